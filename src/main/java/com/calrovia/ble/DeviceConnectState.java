@@ -1,0 +1,5 @@
+package com.calrovia.ble;
+
+public enum DeviceConnectState {
+    CONNECTED_SUCCESS, DISCONNECTED
+}

@@ -1,0 +1,18 @@
+package com.calrovia.ble.bean;
+
+/**
+ * A weight from a scale of protocol A3, in kg.
+ */
+public class WeightData_A3 extends Measurement {
+
+    private final double weight;
+
+    public WeightData_A3(String deviceId, String date, double weight) {
+        super(deviceId, date);
+        this.weight = weight;
+    }
+
+    public double getWeight() {
+        return weight;
+    }
+}

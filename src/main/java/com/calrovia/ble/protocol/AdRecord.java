@@ -1,0 +1,29 @@
+package com.calrovia.ble.protocol;
+
+/**
+ * One AD structure of an advertisement: its length byte, its AD type and its data.
+ */
+public class AdRecord {
+
+    private final int length;
+    private final int type;
+    private final byte[] data;
+
+    public AdRecord(int length, int type, byte[] data) {
+        this.length = length;
+        this.type = type;
+        this.data = data;
+    }
+
+    public int getLength() {
+        return length;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public byte[] getData() {
+        return data;
+    }
+}
