@@ -3,6 +3,8 @@
  * the manifest, as Android does when the app's icon is tapped, and this prints what the first
  * screen shows. Run it with the command the README gives.
  */
+package host;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
