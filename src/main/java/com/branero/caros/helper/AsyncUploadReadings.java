@@ -50,12 +50,12 @@ public class AsyncUploadReadings extends AsyncTask<String, Void, String> {
 	@Override
 	protected String doInBackground(String... sUrl) {
 
-		 // Two passes over the pending readings, the second with isDebugRequest true; only the
-		 // second pass's message is returned.
-		 httpsUploadReadingsRequest(context, false);
-		 String message = httpsUploadReadingsRequest(context,true);
+		 // The first pass sends the pending readings, the second the pending sleep rows; the
+		 // readings' message is returned, or the sleep rows' when no reading was pending.
+		 String message = httpsUploadReadingsRequest(context, false);
+		 String sleepMessage = httpsUploadReadingsRequest(context, true);
 		 
-		 return message;
+		 return message.isEmpty() ? sleepMessage : message;
 	}
 
 	@Override
@@ -66,7 +66,7 @@ public class AsyncUploadReadings extends AsyncTask<String, Void, String> {
 		// An empty result comes both from a failed upload and from having no pending readings;
 		// both reach the failure dialog.
 		if (!result.isEmpty()) {
-			Utility.showToast(context, context.getString(R.string.successfully_posted_post));
+			Utility.showToast(context, result);
 
 		} else {
 			if (!((Activity) context).isFinishing())
@@ -140,11 +140,12 @@ public class AsyncUploadReadings extends AsyncTask<String, Void, String> {
 		return "";
 	}
 
-	private String httpsUploadReadingsRequest(Context ctx, boolean isDebugRequest) {
+	private String httpsUploadReadingsRequest(Context ctx, boolean isSleepReading) {
 
 		boolean isRecordExists = false;
 
-		Cursor cursor = DeviceReadingDAO.getAllPendingReadingsCursor(ctx);
+		Cursor cursor = isSleepReading ? DeviceReadingDAO.getSleepReadingsCursor(ctx, "Pending")
+				: DeviceReadingDAO.getAllPendingReadingsCursor(ctx);
 
 		if (cursor != null && cursor.getCount() > 0)
 			isRecordExists = true;
@@ -161,12 +162,13 @@ public class AsyncUploadReadings extends AsyncTask<String, Void, String> {
 			for (int i = 0; i < count; i++) 
 				{
 
-				deviceType = cursor.getString(cursor.getColumnIndex(DB.ReadingsTable.COLUMN_DEVICE_TYPE));
+				deviceType = isSleepReading ? null
+						: cursor.getString(cursor.getColumnIndex(DB.ReadingsTable.COLUMN_DEVICE_TYPE));
 
 				// sendHttpRequest gets the running totals and returns them updated as [successes,
 				// autoSync].
 				int[] counters = Utility.sendHttpRequest(cursor, successResponseCount, autoSync, ctx,
-						isDebugRequest);
+						isSleepReading);
 				successResponseCount = counters[0];
 				autoSync = counters[1];
 				cursor.moveToNext();

@@ -74,6 +74,8 @@ public class WebAppInterface {
             editor.putString("tcStatus", tc_status);
         }
         editor.putBoolean("memLoggedIn", true);
+        // The picture download and the upload below read the member from the preferences.
+        editor.commit();
         File pictureFile = mContext.getFileStreamPath("user_profile_picture");
         if (!pictureFile.exists()) {
             AsyncDownloadPicture picture = new AsyncDownloadPicture();
