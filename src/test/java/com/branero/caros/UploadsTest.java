@@ -1,5 +1,6 @@
 package com.branero.caros;
 
+import android.app.TimePickerDialog;
 import android.bluetooth.BluetoothManager;
 import android.content.ContentValues;
 import android.content.Context;
@@ -15,6 +16,7 @@ import android.widget.ListView;
 import com.branero.caros.activity.HowToPairDeviceActivity;
 import com.branero.caros.activity.ReadingProcessActivity;
 import com.branero.caros.activity.ReadingsActivity;
+import com.branero.caros.activity.SettingsActivity;
 import com.branero.caros.activity.WebActivity;
 import com.branero.caros.dao.DeviceDAO;
 import com.branero.caros.dao.DeviceReadingDAO;
@@ -25,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -198,6 +201,22 @@ public class UploadsTest extends AppTest {
 		assertEquals(0, server.readings.size());
 		assertEquals("The date of reading being uploaded must be from sign up date (2026-01-01) and onward",
 				ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void bedTimeIsSentWithTheWakeUpTime() {
+		logIn("7", "2026-01-01");
+		settings().edit().putString(Utility.KEY_WAKEUP_TIME_12_FORMAT, "06:30 AM").commit();
+		SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		screen.findViewById(R.id.et_sleep_time).performClick();
+		TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		dialog.updateTime(22, 15);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(1, server.sleepTimings.size());
+		assertEquals("10:15 PM", server.sleepTimings.get(0).get("bed_time"));
+		assertEquals("06:30 AM", server.sleepTimings.get(0).get("wakeup_time"));
+		assertFalse(memberPrefs().getBoolean(Utility.KEY_UPLOAD_SLEEP_TIMINGS, true));
 	}
 
 	private WebAppInterface bridge(WebActivity web) {
