@@ -1,12 +1,15 @@
 package com.branero.caros;
 
 import android.app.Application;
+import android.bluetooth.BluetoothManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Looper;
 
+import com.branero.caros.dao.DeviceDAO;
 import com.branero.caros.dao.DeviceReadingDAO;
 import com.branero.caros.helper.DatabaseHelper;
 import com.branero.caros.helper.Utility;
@@ -81,6 +84,39 @@ public abstract class AppTest {
 			cv.put("field_" + (i + 1) + "_value", values[i]);
 		}
 		return DeviceReadingDAO.insertReading(app, cv, null);
+	}
+
+	protected void bluetooth(boolean lowEnergy, boolean enabled) {
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, lowEnergy);
+		shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(enabled);
+	}
+
+	/** A device row as pairing stores it. */
+	protected void storeDevice(String sensorType, String protocol, int userNumber, String deviceId, String broadcastId) {
+		ContentValues device = new ContentValues();
+		device.put("device_id", deviceId);
+		device.put("device_brocastID", broadcastId);
+		device.put("caros_device_type", sensorType);
+		device.put("protocol_type", protocol);
+		device.put("device_user_number", userNumber);
+		DeviceDAO.insert(app, device);
+	}
+
+	/** An activity tracker's reading that also brings a sleep row. */
+	protected void addTrackerReading(String date, String sleepType, int minutes) {
+		ContentValues steps = new ContentValues();
+		steps.put("device_type", "Pedometer");
+		steps.put("reading_date", date);
+		steps.put("is_manual", false);
+		steps.put("field_1_value", 1.2);
+		steps.put("field_2_value", 40.0);
+		steps.put("field_3_value", 1500.0);
+		ContentValues sleep = new ContentValues();
+		sleep.put("sleep_status", "2");
+		sleep.put("intensity_level", "1");
+		sleep.put("sleep_type", sleepType);
+		sleep.put("sleep_duration", minutes);
+		DeviceReadingDAO.insertReading(app, steps, sleep);
 	}
 
 	protected int count(String sql, String... args) {

@@ -1,12 +1,8 @@
 package com.branero.caros;
 
 import android.app.AlertDialog;
-import android.bluetooth.BluetoothManager;
-import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -48,8 +44,7 @@ public class DevicesTest extends AppTest {
 
 	@Before
 	public void bluetoothOn() {
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-		shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+		bluetooth(true, true);
 	}
 
 	private DeviceStandIn device(DeviceStandIn.Kind kind, String protocol, String address) {
@@ -78,16 +73,6 @@ public class DevicesTest extends AppTest {
 		ListView rows = (ListView) list.findViewById(R.id.listviewCS);
 		View view = rows.getAdapter().getView(row, null, rows);
 		return shadowOf(((ImageView) view.findViewById(R.id.icon)).getBackground()).getCreatedFromResId();
-	}
-
-	private void storeDevice(DeviceType type, String protocol, int userNumber) {
-		ContentValues device = new ContentValues();
-		device.put("device_id", "A1B2C3D4E5F" + (type == DeviceType.SPHYGMOMANOMETER ? 0 : type == DeviceType.WEIGHT_SCALE ? 1 : 2));
-		device.put("device_brocastID", "0000BC0" + (type == DeviceType.SPHYGMOMANOMETER ? 0 : type == DeviceType.WEIGHT_SCALE ? 1 : 2));
-		device.put("caros_device_type", type.getCode());
-		device.put("protocol_type", protocol);
-		device.put("device_user_number", userNumber);
-		DeviceDAO.insert(app, device);
 	}
 
 	private ReadingProcessActivity startReading(String sensorType) {
@@ -187,7 +172,7 @@ public class DevicesTest extends AppTest {
 
 	@Test
 	public void bloodPressureReadingIsStoredAfterTheIntroStep() {
-		storeDevice(DeviceType.SPHYGMOMANOMETER, "A3", 1);
+		storeDevice(BP, "A3", 1, "A1B2C3D4E5F0", "0000BC00");
 		DeviceStandIn monitor = device(DeviceStandIn.Kind.BLOOD_PRESSURE, "A3", "00:11:22:33:44:00");
 		monitor.addBloodPressure(128, 84, 66, "2026-03-06 09:15:00");
 		monitor.advertise(true);
@@ -202,7 +187,7 @@ public class DevicesTest extends AppTest {
 
 	@Test
 	public void noReadingInTimeShowsTheErrorScreenAndUnpairRemovesTheDevice() {
-		storeDevice(DeviceType.WEIGHT_SCALE, "A2", 0);
+		storeDevice(SCALE, "A2", 0, "A1B2C3D4E5F1", "0000BC01");
 		ReadingProcessActivity reading = startReading(SCALE);
 		takeReading(reading);
 		assertEquals(View.VISIBLE, reading.findViewById(R.id.rl_error).getVisibility());
@@ -241,11 +226,11 @@ public class DevicesTest extends AppTest {
 		assertEquals("Other tasks are running, please try again later", alertMessage());
 		LsBleManager.newInstance().stopSearch();
 
-		shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(false);
+		bluetooth(true, false);
 		tap(pairing, R.id.btn_next);
 		assertEquals("Please turn on the Bluetooth.", alertMessage());
 
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+		bluetooth(false, false);
 		ReadingProcessActivity reading = startReading(TRACKER);
 		reading.findViewById(R.id.img_take_readings).performClick();
 		assertEquals("Bluetooth 4.0 not supported on your Android device.", alertMessage());

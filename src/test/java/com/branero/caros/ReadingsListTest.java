@@ -10,9 +10,7 @@ import android.widget.TextView;
 
 import com.branero.caros.activity.ManualReadingsEntryActivity;
 import com.branero.caros.activity.ReadingsActivity;
-import com.branero.caros.dao.DeviceReadingDAO;
 
-import android.content.ContentValues;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -80,19 +78,7 @@ public class ReadingsListTest extends AppTest {
 
 	@Test
 	public void activityTrackerShowsStepsAndSleep() {
-		ContentValues steps = new ContentValues();
-		steps.put("device_type", "Pedometer");
-		steps.put("reading_date", "2026-03-02 02:00:00");
-		steps.put("is_manual", false);
-		steps.put("field_1_value", 1.2);
-		steps.put("field_2_value", 40.0);
-		steps.put("field_3_value", 1500.0);
-		ContentValues sleep = new ContentValues();
-		sleep.put("sleep_status", "2");
-		sleep.put("intensity_level", "1");
-		sleep.put("sleep_type", "Deep");
-		sleep.put("sleep_duration", 30);
-		DeviceReadingDAO.insertReading(app, steps, sleep);
+		addTrackerReading("2026-03-02 02:00:00", "Deep", 30);
 
 		ReadingsActivity screen = startList();
 		screen.findViewById(R.id.chkPedo).performClick();

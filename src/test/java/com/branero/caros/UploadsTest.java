@@ -1,12 +1,9 @@
 package com.branero.caros;
 
 import android.app.TimePickerDialog;
-import android.bluetooth.BluetoothManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -18,8 +15,6 @@ import com.branero.caros.activity.ReadingProcessActivity;
 import com.branero.caros.activity.ReadingsActivity;
 import com.branero.caros.activity.SettingsActivity;
 import com.branero.caros.activity.WebActivity;
-import com.branero.caros.dao.DeviceDAO;
-import com.branero.caros.dao.DeviceReadingDAO;
 import com.branero.caros.helper.Utility;
 import com.branero.caros.helper.WebAppInterface;
 
@@ -102,17 +97,7 @@ public class UploadsTest extends AppTest {
 	public void sleepViewUploadsTheSelectedSleepRowsAfterTheMobileDataQuestion() {
 		logIn("7", "2026-01-01");
 		network(false, true);
-		ContentValues steps = new ContentValues();
-		steps.put("device_type", "Pedometer");
-		steps.put("reading_date", "2026-03-02 02:00:00");
-		steps.put("is_manual", false);
-		steps.put("field_3_value", 1500.0);
-		ContentValues sleep = new ContentValues();
-		sleep.put("sleep_status", "2");
-		sleep.put("intensity_level", "3");
-		sleep.put("sleep_type", "Light");
-		sleep.put("sleep_duration", 45);
-		DeviceReadingDAO.insertReading(app, steps, sleep);
+		addTrackerReading("2026-03-02 02:00:00", "Light", 45);
 
 		ReadingsActivity list = listWithAllSelected(R.id.chkPedo);
 		list.findViewById(R.id.imgview_sleep).performClick();
@@ -162,14 +147,8 @@ public class UploadsTest extends AppTest {
 	}
 
 	private void readScale(double kilograms, String date) {
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-		shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
-		ContentValues device = new ContentValues();
-		device.put("device_id", "A1B2C3D4E5F1");
-		device.put("device_brocastID", "0000BC01");
-		device.put("caros_device_type", "02");
-		device.put("protocol_type", "A3");
-		DeviceDAO.insert(app, device);
+		bluetooth(true, true);
+		storeDevice("02", "A3", 0, "A1B2C3D4E5F1", "0000BC01");
 		DeviceStandIn scale = new DeviceStandIn(app, DeviceStandIn.Kind.WEIGHT_SCALE, "A3", "00:11:22:33:44:01",
 				"A1B2C3D4E5F1", "0000BC01");
 		scale.addWeight(kilograms, date);

@@ -12,12 +12,4 @@ public class DeviceUserInfo {
         this.userNumber = userNumber;
         this.userName = userName;
     }
-
-    public int getUserNumber() {
-        return userNumber;
-    }
-
-    public String getUserName() {
-        return userName;
-    }
 }
