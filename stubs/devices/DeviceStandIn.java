@@ -65,7 +65,6 @@ public class DeviceStandIn {
     private final List<byte[]> readings = new ArrayList<byte[]>();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private BluetoothGattCharacteristic users;
-    private int connections;
 
     /**
      * deviceId: 12 hex digits; broadcastId: 8 hex digits.
@@ -151,12 +150,7 @@ public class DeviceStandIn {
         return userNames.clone();
     }
 
-    public int getConnections() {
-        return connections;
-    }
-
     private void accept(final BluetoothGatt gatt) {
-        connections++;
         takeBinding();
         final ShadowBluetoothGatt shadow = shadowOf(gatt);
 
