@@ -156,5 +156,19 @@ public class WebScreensTest extends AppTest {
 		shadowOf(screen).clickMenuItem(R.id.action_readings);
 		assertEquals(ReadingsActivity.class.getName(),
 				shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+		// Up: Settings opens the Dashboard; the policy page and the Dashboard go back.
+		shadowOf(screen).clickMenuItem(android.R.id.home);
+		assertEquals("User/Dashboard", shadowOf(screen).getNextStartedActivity().getStringExtra("EXTRA_PARAM_URL"));
+		assertFalse(screen.isFinishing());
+		WebActivity dashboard = startWeb("User/Dashboard");
+		dashboard.findViewById(R.id.tv_privacy).performClick();
+		Intent privacy = shadowOf(dashboard).getNextStartedActivity();
+		CookiePolicyActivity policy = Robolectric.buildActivity(CookiePolicyActivity.class, privacy).setup().get();
+		shadowOf(policy).clickMenuItem(android.R.id.home);
+		assertTrue(policy.isFinishing());
+		assertFalse(dashboard.isFinishing());
+		shadowOf(dashboard).clickMenuItem(android.R.id.home);
+		assertTrue(dashboard.isFinishing());
 	}
 }
