@@ -127,12 +127,15 @@ public class ReadingsListTest extends AppTest {
 	}
 
 	@Test
-	public void manualReadingWithAnEmptyValueIsRefused() {
+	public void manualReadingWithAnEmptyOrUnreadableValueIsRefused() {
 		Intent add = new Intent(app, ManualReadingsEntryActivity.class).putExtra(ReadingsActivity.KEY_DEVICE_TYPE, "Sphygmometer");
 		ManualReadingsEntryActivity entry = Robolectric.buildActivity(ManualReadingsEntryActivity.class, add).setup().get();
 		((EditText) entry.findViewById(R.id.et_field_1)).setText("120");
 		entry.findViewById(R.id.btn_save).performClick();
 		assertEquals("Diastolic (mmHg) can't be empty", ShadowToast.getTextOfLatestToast());
+		((EditText) entry.findViewById(R.id.et_field_2)).setText(".");
+		entry.findViewById(R.id.btn_save).performClick();
+		assertEquals("Diastolic (mmHg) must be a number", ShadowToast.getTextOfLatestToast());
 		assertFalse(entry.isFinishing());
 		assertEquals(0, count("SELECT COUNT(*) FROM tbl_readings"));
 	}

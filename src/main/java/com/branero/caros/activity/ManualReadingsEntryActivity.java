@@ -77,7 +77,12 @@ public class ManualReadingsEntryActivity extends Activity {
 				Utility.showToast(this, labels[i] + " can't be empty");
 				return;
 			}
-			cv.put("field_" + (i + 1) + "_value", Double.parseDouble(value));
+			try {
+				cv.put("field_" + (i + 1) + "_value", Double.parseDouble(value));
+			} catch (NumberFormatException e) {
+				Utility.showToast(this, labels[i] + " must be a number");
+				return;
+			}
 			cv.put("field_" + (i + 1) + "_unit", units[i]);
 		}
 
