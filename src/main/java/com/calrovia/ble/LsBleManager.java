@@ -100,10 +100,13 @@ public class LsBleManager {
     }
 
     /**
-     * Takes the application's context; a new application starts from a free manager.
+     * Takes the application's context; a new application starts from a free manager. Every screen
+     * initializes the manager before it hands it the paired devices, so the devices that earlier
+     * screens handed, such as one unpaired since, are forgotten.
      */
     public void initialize(Context context) {
         Context appContext = context.getApplicationContext();
+        measureDevices.clear();
         if (appContext == this.context) {
             return;
         }
@@ -113,7 +116,6 @@ public class LsBleManager {
         handler = new Handler(Looper.getMainLooper());
         status = ManagerStatus.FREE;
         addressMap.clear();
-        measureDevices.clear();
         measureConnections.clear();
         pairing = null;
     }

@@ -186,8 +186,9 @@ public class DevicesTest extends AppTest {
 	}
 
 	@Test
-	public void noReadingInTimeShowsTheErrorScreenAndUnpairRemovesTheDevice() {
+	public void noReadingInTimeShowsTheErrorScreenAndAnUnpairedDeviceIsNoLongerRead() {
 		storeDevice(SCALE, "A2", 0, "A1B2C3D4E5F1", "0000BC01");
+		storeDevice(TRACKER, "A4", 0, "A1B2C3D4E5F2", "0000BC02");
 		ReadingProcessActivity reading = startReading(SCALE);
 		takeReading(reading);
 		assertEquals(View.VISIBLE, reading.findViewById(R.id.rl_error).getVisibility());
@@ -197,9 +198,22 @@ public class DevicesTest extends AppTest {
 		again.findViewById(R.id.img_unpair).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
-		assertEquals(0, count("SELECT COUNT(*) FROM tbl_devices"));
-		assertEquals(CarosDeviceScanActivity.class.getName(),
-				shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(0, count("SELECT COUNT(*) FROM tbl_devices WHERE caros_device_type = ?", SCALE));
+		Intent list = shadowOf(again).getNextStartedActivity();
+		assertEquals(CarosDeviceScanActivity.class.getName(), list.getComponent().getClassName());
+		CarosDeviceScanActivity devices = Robolectric.buildActivity(CarosDeviceScanActivity.class, list).setup().get();
+		idle();
+		assertEquals(R.drawable.ws_unpaired_circle, iconOf(devices, 1));
+
+		DeviceStandIn scale = device(DeviceStandIn.Kind.WEIGHT_SCALE, "A2", "00:11:22:33:44:01");
+		scale.addWeight(72.4, "2026-03-05 07:30:00");
+		scale.advertise(true);
+		DeviceStandIn tracker = device(DeviceStandIn.Kind.ACTIVITY_TRACKER, "A4", "00:11:22:33:44:02");
+		tracker.addActivity("2026-03-05 23:00:00", 4000, 500, 3200, 150, 1, 5);
+		tracker.advertise(true);
+		takeReading(startReading(TRACKER));
+		assertEquals(0, count("SELECT COUNT(*) FROM tbl_readings WHERE device_type = 'WeightScale'"));
+		assertEquals(1, count("SELECT COUNT(*) FROM tbl_readings WHERE device_type = 'Pedometer'"));
 	}
 
 	@Test
