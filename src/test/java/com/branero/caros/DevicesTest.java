@@ -202,7 +202,6 @@ public class DevicesTest extends AppTest {
 		Intent list = shadowOf(again).getNextStartedActivity();
 		assertEquals(CarosDeviceScanActivity.class.getName(), list.getComponent().getClassName());
 		CarosDeviceScanActivity devices = Robolectric.buildActivity(CarosDeviceScanActivity.class, list).setup().get();
-		idle();
 		assertEquals(R.drawable.ws_unpaired_circle, iconOf(devices, 1));
 
 		DeviceStandIn scale = device(DeviceStandIn.Kind.WEIGHT_SCALE, "A2", "00:11:22:33:44:01");

@@ -14,8 +14,8 @@ import com.branero.caros.helper.Utility;
 /**
  * Base of the screens with the options menu: the action bar's Up item (back to the opening screen
  * unless a screen handles it), and the menu that leads to the device list, the readings list and
- * settings. The menu follows login state and role, the two
- * things after which the app calls invalidateOptionsMenu.
+ * settings. The menu follows login state and role, the two things after which the app calls
+ * invalidateOptionsMenu.
  */
 public class MenuActivity extends Activity {
 
@@ -49,7 +49,6 @@ public class MenuActivity extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case android.R.id.home:
-			// Screens without their own Up handling go back to the screen that opened them.
 			finish();
 			return true;
 		case R.id.action_devices:
