@@ -50,10 +50,11 @@ public class DeviceDAO {
 				+ DevicesTable.COLUMN_CAROS_DEVICE_TYPE + " =  ? ";
 		Cursor cursor = db.rawQuery(query, new String[] { deviceCarosID });
 
-		if (cursor != null && cursor.getCount() > 0)
-
+		if (cursor != null && cursor.getCount() > 0) {
+			cursor.close();
 			return true;
-
+		}
+		cursor.close();
 		return false;
 	}
   /**
@@ -73,9 +74,11 @@ public class DeviceDAO {
 			// the first row's id is reported.
 			while (cursor.moveToNext()) {
 				int id = cursor.getInt(cursor.getColumnIndex(DevicesTable._ID));
+				cursor.close();
 				return id;
 			}
 		}
+		cursor.close();
 		return -1;
 	}
 
@@ -128,6 +131,7 @@ public class DeviceDAO {
 					cursor.moveToNext();
 				}
 			}
+			cursor.close();
 		}
 		return rows;
 	}

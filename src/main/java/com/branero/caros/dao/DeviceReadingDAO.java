@@ -73,10 +73,12 @@ public class DeviceReadingDAO {
 					Utility.storeLastReadingDateTime(context,
 							Utility.formatDateOnly(date1) + "\n" + Utility.formatTimeOnly(date1),
 							values.getAsString(ReadingsTable.COLUMN_DEVICE_TYPE));
+					cursor.close();
 					return id;
 				}
 
 			}
+			cursor.close();
 
 		}
 
@@ -206,6 +208,7 @@ public class DeviceReadingDAO {
 				sleepCount = count;
 			}
 		}
+		cursor.close();
 		
 		String query1 = "SELECT COUNT(*), "+ReadingsTable.COLUMN_DEVICE_TYPE+" FROM " + ReadingsTable.TABLE_NAME + " WHERE  "
 				+ ReadingsTable.COLUMN_IS_SYNCED + " =  ? GROUP BY "+ ReadingsTable.COLUMN_DEVICE_TYPE+" ORDER BY "+ ReadingsTable.COLUMN_DEVICE_TYPE +" ASC, "+ ReadingsTable.COLUMN_READING_DATE +" DESC ";

@@ -174,6 +174,7 @@ public class AsyncUploadReadings extends AsyncTask<String, Void, String> {
 				cursor.moveToNext();
 
 			}
+			cursor.close();
 			
 			// deviceType holds only the last row's type when the message is built.
 			String responseMessage = Utility.getResponseMessage(successResponseCount, count, autoSync, deviceType, ctx);
@@ -181,6 +182,8 @@ public class AsyncUploadReadings extends AsyncTask<String, Void, String> {
 			return responseMessage;
 
 		}
+		if (cursor != null)
+			cursor.close();
 		
 		return "";
 
