@@ -76,6 +76,9 @@ public class UploadsTest extends AppTest {
 	@Test
 	public void readingsListUploadsTheSelectedReadings() {
 		logIn("7", "2026-01-01");
+		// A Wi-Fi-only tablet has no mobile network at all.
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
 		addReading("Sphygmometer", "2026-03-01 08:00:00", false, 120.0, 80.0, 60.0);
 		addReading("Sphygmometer", "2026-03-02 08:00:00", true, 130.0, 85.0, 65.0);
 		ReadingsActivity list = listWithAllSelected(R.id.chkBP);
@@ -144,6 +147,14 @@ public class UploadsTest extends AppTest {
 		Intent login = shadowOf(list).getNextStartedActivity();
 		assertEquals("Site/Login&company_name=caros&mobile=android", login.getStringExtra("EXTRA_PARAM_URL"));
 		assertEquals(0, server.readings.size());
+
+		// Logged in, but no server answers: a failure, not a success, and no upload time.
+		logIn("7", "2026-01-01");
+		server.stop();
+		server = null;
+		upload(list);
+		assertEquals("Uploading Failed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertEquals("NA", Utility.getDeviceLastUploadDateTime(app, "Sphygmometer"));
 	}
 
 	private void readScale(double kilograms, String date) {
@@ -182,20 +193,29 @@ public class UploadsTest extends AppTest {
 				ShadowToast.getTextOfLatestToast());
 	}
 
+	private static void setBedTime(SettingsActivity screen, int hour, int minute) {
+		screen.findViewById(R.id.et_sleep_time).performClick();
+		TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		dialog.updateTime(hour, minute);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
 	@Test
 	public void bedTimeIsSentWithTheWakeUpTime() {
 		logIn("7", "2026-01-01");
 		settings().edit().putString(Utility.KEY_WAKEUP_TIME_12_FORMAT, "06:30 AM").commit();
 		SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-		screen.findViewById(R.id.et_sleep_time).performClick();
-		TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
-		dialog.updateTime(22, 15);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		network(false, false);
+		setBedTime(screen, 21, 45);
+		assertTrue(settings().getBoolean(Utility.KEY_UPLOAD_SLEEP_TIMINGS, false));
+
+		network(true, false);
+		setBedTime(screen, 22, 15);
 		assertEquals(1, server.sleepTimings.size());
 		assertEquals("10:15 PM", server.sleepTimings.get(0).get("bed_time"));
 		assertEquals("06:30 AM", server.sleepTimings.get(0).get("wakeup_time"));
-		assertFalse(memberPrefs().getBoolean(Utility.KEY_UPLOAD_SLEEP_TIMINGS, true));
+		assertFalse(settings().getBoolean(Utility.KEY_UPLOAD_SLEEP_TIMINGS, true));
 	}
 
 	private WebAppInterface bridge(WebActivity web) {

@@ -51,7 +51,8 @@ public class AsyncUploadReadings extends AsyncTask<String, Void, String> {
 	protected String doInBackground(String... sUrl) {
 
 		 // The first pass sends the pending readings, the second the pending sleep rows; the
-		 // readings' message is returned, or the sleep rows' when no reading was pending.
+		 // readings' message is returned, or the sleep rows' when the readings gave none (none
+		 // was pending, or their upload failed).
 		 String message = httpsUploadReadingsRequest(context, false);
 		 String sleepMessage = httpsUploadReadingsRequest(context, true);
 		 

@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -200,6 +201,7 @@ public class Utility {
 			date = formatter.parse(readingDate);
 		} catch (ParseException e) {
 			e.printStackTrace();
+			return false;
 		}
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 		String dateStr = simpleDateFormat.format(date);
@@ -250,11 +252,12 @@ public class Utility {
 		ConnectivityManager manager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// Index 0 of the result is Wi-Fi and index 1 is mobile data. The initial array values are
-		// always overwritten.
-		wifiStatus = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
-				.isConnected();
-		mobileStatus = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-				.isConnected();
+		// always overwritten; a device without that network, such as a Wi-Fi-only tablet, has no
+		// info for it and counts as not connected.
+		NetworkInfo wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		wifiStatus = wifi != null && wifi.isConnected();
+		NetworkInfo mobile = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		mobileStatus = mobile != null && mobile.isConnected();
 		booleans[0] = wifiStatus;
 		booleans[1] = mobileStatus;
 		return booleans;
@@ -501,7 +504,8 @@ public class Utility {
 			int errorDate, String deviceType, Context context) {
 		String msg = "Data uploaded successfully";
 		// With total 0 and nothing uploaded, this branch is taken too and success is reported. The
-		// last-upload time is stored only when a device type is given.
+		// last-upload time is stored only when a device type is given. An empty message is a
+		// failure, which the callers report themselves.
 		if (uploadedTrue == total) {
 			if (deviceType != null) {
 				storeLastUploadDateTime(context, deviceType);
@@ -513,6 +517,10 @@ public class Utility {
 				msg = "The date of reading being uploaded must be from sign up date ("
 						+ Utility.getAccountCreatedDate(context)
 						+ ") and onward";
+			} else if (uploadedTrue == 0 && errorDate == 0) {
+				// Nothing was uploaded and nothing was refused for its date: the upload failed, and no
+				// upload time is stored.
+				msg = "";
 			} else {
 				// For example 3 uploaded of 5 with no date errors gives "3 out of 5 readings
 				// uploaded successfully".
@@ -1246,9 +1254,9 @@ public class Utility {
 
 		@Override
 		protected void onPostExecute(Boolean success) {
+			// The pending flag lives in the settings file, where uploadSleepTimings sets it.
 			SharedPreferences sharedPreferences = context
-					.getSharedPreferences(context
-							.getString(R.string.pref_key_MyPrefsFile),
+					.getSharedPreferences(KEY_SHARED_PREF_SETTINGS_FILE,
 							Context.MODE_PRIVATE);
 			Editor editor = sharedPreferences.edit();
 
