@@ -1,11 +1,16 @@
 package com.branero.caros;
 
 import android.app.TimePickerDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -222,14 +227,33 @@ public class UploadsTest extends AppTest {
 		return (WebAppInterface) shadowOf((WebView) web.findViewById(R.id.webView)).getJavascriptInterface("Android");
 	}
 
+	/** The web view calls the bridge on a thread of its own, then the main thread runs what was posted. */
+	private static void onBridgeThread(Runnable call) throws InterruptedException {
+		Thread bridge = new Thread(call);
+		bridge.start();
+		bridge.join();
+		idle();
+	}
+
 	@Test
-	public void loginBridgeStoresTheMemberFetchesThePictureAndUploadsWhatWaited() {
+	public void loginBridgeStoresTheMemberFetchesThePictureAndUploadsWhatWaited() throws Exception {
 		addReading("Sphygmometer", "2026-03-01 08:00:00", false, 120.0, 80.0, 60.0);
 		Utility.SHOULD_UPLOAD_DATA = true;
-		WebActivity web = Robolectric.buildActivity(WebActivity.class,
+		final WebActivity web = Robolectric.buildActivity(WebActivity.class,
 				new Intent(app, WebActivity.class).putExtra("EXTRA_PARAM_URL", "Site/Login")).setup().get();
-		bridge(web).showToast("u7", "7", "2026-01-01", "1");
-		idle();
+		// A third-party page in the same view, such as a social login, gets no answer.
+		WebView webView = (WebView) web.findViewById(R.id.webView);
+		shadowOf(webView).getWebViewClient().onPageStarted(webView, "https://www.facebook.com/login", null);
+		bridge(web).showToast("u6", "6", "2026-01-01", "1");
+		assertFalse(Utility.isUserLoggedIn(app));
+
+		shadowOf(webView).getWebViewClient().onPageStarted(webView, "https://localhost:8443/index.php?r=Site/Login", null);
+		onBridgeThread(new Runnable() {
+			@Override
+			public void run() {
+				bridge(web).showToast("u7", "7", "2026-01-01", "1");
+			}
+		});
 
 		assertTrue(Utility.isUserLoggedIn(app));
 		assertEquals("7", Utility.getMemberId(app));
@@ -246,11 +270,15 @@ public class UploadsTest extends AppTest {
 	}
 
 	@Test
-	public void termsDialogPostsTheAgreement() {
-		WebActivity web = Robolectric.buildActivity(WebActivity.class,
+	public void termsDialogPostsTheAgreement() throws Exception {
+		final WebActivity web = Robolectric.buildActivity(WebActivity.class,
 				new Intent(app, WebActivity.class).putExtra("EXTRA_PARAM_URL", "Site/Login")).setup().get();
-		bridge(web).showToast("u9", "9", "2026-01-01", "0");
-		idle();
+		onBridgeThread(new Runnable() {
+			@Override
+			public void run() {
+				bridge(web).showToast("u9", "9", "2026-01-01", "0");
+			}
+		});
 		android.app.AlertDialog terms = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("I Agree", terms.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 		terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -258,5 +286,42 @@ public class UploadsTest extends AppTest {
 		assertEquals(1, server.agreedMembers.size());
 		assertEquals("9", server.agreedMembers.get(0));
 		assertEquals("Thank You", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void pageDialogAndMailChooserShowFromTheBridgeThread() throws Exception {
+		ResolveInfo mail = new ResolveInfo();
+		mail.activityInfo = new ActivityInfo();
+		mail.activityInfo.packageName = "com.example.mail";
+		mail.activityInfo.name = "com.example.mail.Compose";
+		mail.nonLocalizedLabel = "Example Mail";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+				new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "someone@example.com", null)), mail);
+		ComponentName inbox = new ComponentName("com.example.mail", "com.example.mail.Inbox");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(inbox);
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(inbox, launcher);
+
+		final WebActivity web = Robolectric.buildActivity(WebActivity.class,
+				new Intent(app, WebActivity.class).putExtra("EXTRA_PARAM_URL", "Site/Login")).setup().get();
+		onBridgeThread(new Runnable() {
+			@Override
+			public void run() {
+				bridge(web).showDialog("Profile saved");
+			}
+		});
+		assertEquals("Profile saved", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		onBridgeThread(new Runnable() {
+			@Override
+			public void run() {
+				bridge(web).openMailClient();
+			}
+		});
+		android.app.AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Example Mail", shadowOf(chooser).getItems()[0].toString());
+		shadowOf(chooser).clickOnItem(0);
+		assertEquals(inbox, shadowOf(web).getNextStartedActivity().getComponent());
 	}
 }

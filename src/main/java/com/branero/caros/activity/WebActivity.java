@@ -5,6 +5,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -37,6 +39,11 @@ public class WebActivity extends MenuActivity {
 	private LinearLayout footerMenu;
 	private Button btnExit;
 	public ProgressDialog scanProgressDialog;
+	/**
+	 * The page the web view shows, which is not always the web app's: the social login's pages
+	 * load in the same view. The bridge answers the web app's own pages only.
+	 */
+	private volatile String pageUrl = "";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -100,6 +107,11 @@ public class WebActivity extends MenuActivity {
 		webView.setWebViewClient(new WebViewClient() {
 
 			@Override
+			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				pageUrl = url;
+			}
+
+			@Override
 			public void onPageFinished(WebView view, String url) {
 
 				CookieSyncManager.getInstance().sync();
@@ -138,6 +150,10 @@ public class WebActivity extends MenuActivity {
 
 	public void exit(View v) {
 		finish();
+	}
+
+	public boolean isWebAppPage() {
+		return getString(R.string.caros_web_host).equals(Uri.parse(pageUrl).getAuthority());
 	}
 
 	@Override
@@ -207,6 +223,7 @@ public class WebActivity extends MenuActivity {
 
 		if (url.indexOf("vimeo") > 0) {
 
+			pageUrl = url;
 			webView.loadUrl(url
 					+ "?player_id=player&autoplay=1&title=0&byline=0&portrait=0&api=1&maxheight=480&maxwidth=800");
 		} else {
@@ -226,8 +243,8 @@ public class WebActivity extends MenuActivity {
 			}
 
 			webView.getSettings().setUserAgentString(androidUserAgent);
-			webView.loadUrl(Utility.getCompleteUrl(getApplicationContext(),
-					url));
+			pageUrl = Utility.getCompleteUrl(getApplicationContext(), url);
+			webView.loadUrl(pageUrl);
 
 		}
 

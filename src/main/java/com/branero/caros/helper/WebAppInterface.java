@@ -45,13 +45,17 @@ public class WebAppInterface {
      */
     @JavascriptInterface
     public void showToast(String usrID, String userID, String createdDate, String tc_status) {
+        // Only the web app's own pages may use the bridge; the view shows third-party pages too.
+        if (!((WebActivity) mContext).isWebAppPage()) {
+            return;
+        }
 
         SharedPreferences settings = mContext.getSharedPreferences(mContext.getResources().getString(R.string.pref_key_MyPrefsFile), Context.MODE_PRIVATE);
 
         String temp = settings.getString("usrID", "");
         String tempUserId = settings.getString("usrMemID", "");
         String userName = settings.getString("userName", "");
-        settings.getString("accountCreatedDate", "");
+        String accountCreatedDate = settings.getString("accountCreatedDate", "");
         String tcStatus = settings.getString("tcStatus", "");
 
         SharedPreferences.Editor editor = settings.edit();
@@ -67,7 +71,7 @@ public class WebAppInterface {
         if (!userName.equals("")) {
             editor.putString("userName", "");
         }
-        if (!userName.equals(createdDate)) {
+        if (!accountCreatedDate.equals(createdDate)) {
             editor.putString("accountCreatedDate", createdDate);
         }
         if (!tcStatus.equals(tc_status)) {
@@ -87,7 +91,13 @@ public class WebAppInterface {
 
         if (Utility.SHOULD_UPLOAD_DATA) {
             Utility.SHOULD_UPLOAD_DATA = false;
-            Utility.sendReadingToServer(mContext, true);
+            // The bridge runs on a thread of the web view's; the upload's dialogs need the UI thread.
+            ((WebActivity) mContext).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Utility.sendReadingToServer(mContext, true);
+                }
+            });
         }
 
         if (settings.getBoolean("START_SPLASHSCREEN_ACTIVITY", true)) {
@@ -100,26 +110,45 @@ public class WebAppInterface {
         }
 
         if (tc_status.equals("0")) {
-            showTermsConditionsAlertBox();
+            ((WebActivity) mContext).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showTermsConditionsAlertBox();
+                }
+            });
         }
     }
 
     @JavascriptInterface
     public void finishCurrentActivity() {
+        if (!((WebActivity) mContext).isWebAppPage()) {
+            return;
+        }
         ((WebActivity) mContext).finish();
     }
 
     @JavascriptInterface
-    public void showDialog(String text) {
-        Utility.showAlertDialogBox(null, text, false,
-                null, null, false, null,
-                null, false, null,
-                null, ((WebActivity) mContext),
-                0f);
+    public void showDialog(final String text) {
+        if (!((WebActivity) mContext).isWebAppPage()) {
+            return;
+        }
+        ((WebActivity) mContext).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Utility.showAlertDialogBox(null, text, false,
+                        null, null, false, null,
+                        null, false, null,
+                        null, ((WebActivity) mContext),
+                        0f);
+            }
+        });
     }
 
     @JavascriptInterface
     public void openMailClient() {
+        if (!((WebActivity) mContext).isWebAppPage()) {
+            return;
+        }
         try {
             List<String> appsNames = new ArrayList<String>();
             final List<String> packageNames = new ArrayList<String>();
@@ -136,7 +165,7 @@ public class WebAppInterface {
                     packageNames.add(packageN);
                 }
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(((WebActivity) mContext));
+                final AlertDialog.Builder builder = new AlertDialog.Builder(((WebActivity) mContext));
                 builder.setTitle("Select email client");
 
                 builder.setItems(appsNames.toArray(new String[0]), new DialogInterface.OnClickListener() {
@@ -148,8 +177,14 @@ public class WebAppInterface {
                     }
                 });
 
-                AlertDialog alert = builder.create();
-                alert.show();
+                // The chooser is made and shown on the UI thread, not on the bridge's.
+                ((WebActivity) mContext).runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        AlertDialog alert = builder.create();
+                        alert.show();
+                    }
+                });
             }
         } catch (android.content.ActivityNotFoundException ex) {
         }
@@ -157,13 +192,21 @@ public class WebAppInterface {
 
     private void savePicture(Bitmap bmp, String fileName) {
         File profilePicture = new File(mContext.getFilesDir(), fileName);
+        FileOutputStream out = null;
         try {
-            FileOutputStream out = new FileOutputStream(profilePicture);
+            out = new FileOutputStream(profilePicture);
             bmp.compress(Bitmap.CompressFormat.JPEG, 85, out);
             out.flush();
-            out.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ie) {
+                    ie.printStackTrace();
+                }
+            }
         }
 
     }
