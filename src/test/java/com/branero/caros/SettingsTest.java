@@ -37,6 +37,8 @@ public class SettingsTest extends AppTest {
 		assertEquals("Days must be greater than 0.", ShadowToast.getTextOfLatestToast());
 		days.setText("");
 		assertEquals("Days cann't be empty", ShadowToast.getTextOfLatestToast());
+		days.setText("99999999999");
+		assertEquals("Days cann't be empty", ShadowToast.getTextOfLatestToast());
 		days.setText("15");
 		controller.pause().stop();
 		assertEquals("15", settings().getString(app.getString(R.string.pref_key_day_auto_delete), ""));

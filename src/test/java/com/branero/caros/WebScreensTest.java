@@ -119,6 +119,12 @@ public class WebScreensTest extends AppTest {
 		assertEquals(2, count("SELECT COUNT(*) FROM tbl_readings"));
 		assertEquals(0, count("SELECT COUNT(*) FROM tbl_readings WHERE _id = ?", "" + oldUploaded));
 		assertEquals("1 old entries have been deleted", ShadowToast.getTextOfLatestToast());
+
+		// More days than an int holds, as the settings screen takes them: no reading is that old.
+		settings().edit().putString(app.getString(R.string.pref_key_day_auto_delete), "99999999999").commit();
+		startWeb("User/Dashboard");
+		idle();
+		assertEquals(2, count("SELECT COUNT(*) FROM tbl_readings"));
 	}
 
 	@Test

@@ -25,6 +25,21 @@ public class CarouselActivity extends FragmentActivity {
 	private CarouselFragmentPageAdapter mAdapter;
 	private CirclePageIndicator pageIndicator;
 	private LinearLayout bottomBar;
+	private Handler handler = new Handler();
+	/**
+	 * True from the last page's selection until its delayed login runs; the login waits while the
+	 * screen is paused and is posted again when it resumes.
+	 */
+	private boolean isLoginPending = false;
+	private Runnable delayedLogin = new Runnable() {
+
+		@Override
+		public void run() {
+			isLoginPending = false;
+			// login ignores its View argument, so passing null is fine.
+			login(null);
+		}
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -51,18 +66,12 @@ public class CarouselActivity extends FragmentActivity {
 				default:
 					break;
 				}
-				// On the last carousel page, move on to login after a short delay
-				if (arg0 == 4) {
-					// Each time page 4 is selected, a separate delayed login is posted. Nothing
-					// cancels an earlier one, so swiping away and back queues another.
-					new Handler().postDelayed(new Runnable() {
-
-						@Override
-						public void run() {
-							// login ignores its View argument, so passing null is fine.
-							login(null);
-						}
-					}, 2000L);
+				// On the last carousel page, move on to login after a short delay. Selecting
+				// another page cancels a pending one, so only one is ever queued.
+				handler.removeCallbacks(delayedLogin);
+				isLoginPending = arg0 == 4;
+				if (isLoginPending) {
+					handler.postDelayed(delayedLogin, 2000L);
 				}
 			}
 			
@@ -91,8 +100,19 @@ public class CarouselActivity extends FragmentActivity {
 			TextView tv2 = (TextView) bottomBar.findViewById(R.id.tv_signin);
 			tv2.setText("Sign in");
 		}
+		if (isLoginPending) {
+			handler.postDelayed(delayedLogin, 2000L);
+		}
 		super.onResume();
 	}
+
+	@Override
+	protected void onPause() {
+		// A user who leaves the screen is not sent to login meanwhile.
+		handler.removeCallbacks(delayedLogin);
+		super.onPause();
+	}
+
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 	    switch (item.getItemId()) {

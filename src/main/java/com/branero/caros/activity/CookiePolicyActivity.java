@@ -44,8 +44,7 @@ public class CookiePolicyActivity extends MenuActivity {
 						dialog.setButton(DialogInterface.BUTTON_POSITIVE, "Cancel", new DialogInterface.OnClickListener() {
 						    @Override
 						    public void onClick(DialogInterface di, int i) {
-						    	// Stops the page load as well as closing the dialog. Back only
-						    	// closes it, because the cancel listener is empty.
+						    	// Stops the page load as well as closing the dialog, as Back does.
 						    	webView.stopLoading();
 						        di.dismiss();
 						    }  
@@ -54,6 +53,9 @@ public class CookiePolicyActivity extends MenuActivity {
 						dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						   @Override
 						   public void onCancel(DialogInterface arg0) {
+							   // Back stops the load too, so no later progress brings the dialog
+							   // back.
+							   webView.stopLoading();
 						   }
 						});
 						// Showing a dialog on a finishing activity would fail, so that case is

@@ -118,9 +118,16 @@ public class SettingsActivity extends MenuActivity {
 					if (string.equals("")) {
 						Utility.showToast(SettingsActivity.this,
 								"Days cann't be empty");
-					} else if (Integer.parseInt(s.toString()) <= 0) {
-						Utility.showToast(SettingsActivity.this,
-								"Days must be greater than 0.");
+					} else {
+						try {
+							if (Integer.parseInt(s.toString()) <= 0) {
+								Utility.showToast(SettingsActivity.this,
+										"Days must be greater than 0.");
+							}
+						} catch (NumberFormatException e) {
+							// The field takes digits only, so this is a number too large for an
+							// int, which is more than 0.
+						}
 					}
 				}
 

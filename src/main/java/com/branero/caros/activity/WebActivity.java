@@ -94,6 +94,9 @@ public class WebActivity extends MenuActivity {
 
 									public void onCancel(DialogInterface dialog) {
 
+										// Back stops the load too, so no later progress brings the
+										// dialog back.
+										webView.stopLoading();
 									}
 								});
 						if (!isFinishing()) {
@@ -187,9 +190,16 @@ public class WebActivity extends MenuActivity {
 
 			// Calculate time
 			Calendar calendar = Calendar.getInstance();
-			int daysToSubtract = Integer.valueOf(sharedPreferences.getString(
-					getString(R.string.pref_key_day_auto_delete),
-					getString(R.string.default_days)));
+			int daysToSubtract;
+			try {
+				daysToSubtract = Integer.valueOf(sharedPreferences.getString(
+						getString(R.string.pref_key_day_auto_delete),
+						getString(R.string.default_days)));
+			} catch (NumberFormatException e) {
+				// Settings takes digits only, so these are more days than an int holds: no reading
+				// is that old.
+				return;
+			}
 
 			calendar.add(Calendar.DATE, -daysToSubtract);
 			String olderDate = Utility.formatDateInISO8601Format(new Date(
@@ -214,6 +224,8 @@ public class WebActivity extends MenuActivity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 
+		// onStart reads the screen's intent for the orientation and the footer.
+		setIntent(intent);
 		handleIntent(intent);
 	}
 
