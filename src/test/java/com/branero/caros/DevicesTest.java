@@ -1,9 +1,15 @@
 package com.branero.caros;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -25,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -231,6 +238,33 @@ public class DevicesTest extends AppTest {
 	}
 
 	@Test
+	public void deviceThatDropsThePairingGivesTheErrorPage() {
+		final String address = "00:11:22:33:44:01";
+		device(DeviceStandIn.Kind.WEIGHT_SCALE, "A3", address).advertise(false);
+		// The scale is found and connects, then drops the connection instead of pairing.
+		BluetoothManager manager = (BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE);
+		shadowOf(manager.getAdapter().getRemoteDevice(address)).setGattConnectionInterceptor(
+				new ShadowBluetoothDevice.BluetoothGattConnectionInterceptor() {
+					@Override
+					public void onNewGattConnection(final BluetoothGatt gatt) {
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
+							@Override
+							public void run() {
+								shadowOf(gatt).notifyConnection(address);
+								shadowOf(gatt).notifyDisconnection(address);
+							}
+						});
+					}
+				});
+		PairProcessActivity pairing = startPairing(SCALE);
+		tap(pairing, R.id.btn_next);
+		assertEquals(2, ((ViewPager) pairing.findViewById(R.id.pager)).getCurrentItem());
+		assertEquals(app.getString(R.string.pair_error),
+				((TextView) page(pairing).findViewById(R.id.tv_result)).getText().toString());
+		assertEquals(0, count("SELECT COUNT(*) FROM tbl_devices"));
+	}
+
+	@Test
 	public void bluetoothOffMissingOrBusyGiveTheirAlerts() {
 		PairProcessActivity pairing = startPairing(SCALE);
 		LsBleManager.newInstance().searchLsDevice(new SearchCallback() {
@@ -247,6 +281,15 @@ public class DevicesTest extends AppTest {
 		ReadingProcessActivity reading = startReading(TRACKER);
 		reading.findViewById(R.id.img_take_readings).performClick();
 		assertEquals("Bluetooth 4.0 not supported on your Android device.", alertMessage());
+
+		// Scanning needs location too, on every level from Android 6 on.
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+				.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		CarosDeviceScanActivity list = Robolectric.buildActivity(CarosDeviceScanActivity.class).setup().get();
+		assertEquals("GPS is disabled, please enable it to pair devices or get data from devices", alertMessage());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(list).getNextStartedActivity().getAction());
 	}
 
 	private static String alertMessage() {

@@ -15,7 +15,12 @@ import com.branero.caros.activity.ReadingsActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -93,10 +98,31 @@ public class ReadingsListTest extends AppTest {
 		assertEquals("30", ((TextView) row.findViewById(R.id.field_1_value)).getText().toString());
 		assertEquals("Deep", ((TextView) row.findViewById(R.id.field_2_value)).getText().toString());
 
-		// A sleep row is deleted by its day and sleep type.
+		// Back on steps, a row recycled from the sleep view shows its time again.
+		screen.findViewById(R.id.imgview_step).performClick();
+		idle();
+		View stepsRow = listOf(screen).getAdapter().getView(0, row, listOf(screen));
+		assertEquals(View.VISIBLE, stepsRow.findViewById(R.id.readingDate).getVisibility());
+
+		// A sleep row is deleted by its day and sleep type, even when the user moves on to another
+		// device while the delete still runs in the background.
+		screen.findViewById(R.id.imgview_sleep).performClick();
+		idle();
 		select(screen, 0);
 		screen.findViewById(R.id.imgBtnDelReading).performClick();
+		final List<Runnable> background = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			@Override
+			public void execute(Runnable command) {
+				background.add(command);
+			}
+		});
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		screen.findViewById(R.id.chkBP).performClick();
+		for (Runnable task : new ArrayList<Runnable>(background)) {
+			task.run();
+		}
 		idle();
 		assertEquals(0, count("SELECT COUNT(*) FROM tbl_sleep"));
 	}

@@ -60,9 +60,9 @@ public class CarosDeviceScanActivity extends MenuActivity{
 	protected void onStart() {
 		super.onStart();
 		
-		// The check runs only when the API level is exactly 23 (M). Other levels never see this
-		// dialog.
-		if(Build.VERSION.SDK_INT == Build.VERSION_CODES.M){
+		// Bluetooth LE scanning needs location from API level 23 (M) on, so the check runs there
+		// and on every later level.
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
     		LocationManager lm = (LocationManager) getSystemService( LOCATION_SERVICE );
     		if ( !lm.isProviderEnabled(LocationManager.GPS_PROVIDER) ) {
     			 // The dialog cannot be dismissed with Back. The user must either open location

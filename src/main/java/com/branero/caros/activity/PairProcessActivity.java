@@ -358,8 +358,9 @@ public class PairProcessActivity extends FragmentActivity {
                 public void run() {
 
                     try {
-                        // Only status 0 is handled. Any other status leaves the pages unchanged,
-                        // so the 20-second timeout still decides what is shown.
+                        // Status 0 stores the device and shows success. Discovery has already
+                        // defused the 20-second timeout, so any other status shows the error page
+                        // here.
                         if (status == 0) {
                             String deviceCode = lsDevice.getDeviceType();
 
@@ -403,6 +404,9 @@ public class PairProcessActivity extends FragmentActivity {
                             }
 
                             mLsBleManager.addMeasureDevice(lsDevice);
+                            createPageIndicator();
+                        } else {
+                            showErrorView = true;
                             createPageIndicator();
                         }
                     } catch (Exception e) {
@@ -448,10 +452,12 @@ public class PairProcessActivity extends FragmentActivity {
                         }
 
                         boolean result = mLsBleManager.startPairing(mLsDevice, pairCallback);
-                        // A rejected pairing start shows an alert, but the pages stay on the
-                        // scanning step.
+                        // A rejected pairing start shows an alert and, as the timeout no longer
+                        // will, the error page with its retry.
                         if (!result) {
                             showAlertDialog("Device Pairing Status", getString(R.string.failed_pairing));
+                            showErrorView = true;
+                            createPageIndicator();
                         }
                     }
                 }

@@ -549,9 +549,9 @@ public class ReadingProcessActivity extends MenuActivity {
 			@Override
 			public void run() {
 
-				// The loop reads the static off the UI thread, while the decrement runs in the
-				// posted runnable on the UI thread. Each tick therefore shows the current value
-				// and then lowers it by one.
+				// The loop lowers the static on this thread and posts the value it had, so the
+				// loop's test and the reset below see every decrement. Each tick therefore shows
+				// the current value and then lowers it by one.
 				while (TOTAL_READING_TIME >= 0) {
 					try {
 						Thread.sleep(1000);
@@ -559,12 +559,12 @@ public class ReadingProcessActivity extends MenuActivity {
 						e.printStackTrace();
 					}
 
+					final int secondsLeft = TOTAL_READING_TIME--;
 					handler.post(new Runnable() {
 
 						@Override
 						public void run() {
-							timerTv.setText(TOTAL_READING_TIME + "");
-							TOTAL_READING_TIME--;
+							timerTv.setText(secondsLeft + "");
 
 						}
 					});

@@ -647,7 +647,7 @@ public enum PedometerEnum {STEPS,SLEEP};
 
 		Integer[] selectedIds;
 		String deviceType = "";
-		Cursor cursor = null;
+		String[] sleepDates, sleepStates;
 		PedometerEnum pmEnum;
 
 		public AsyncDelete(Integer[] selectedIds, String deviceType,PedometerEnum pmEnum) {
@@ -662,10 +662,20 @@ public enum PedometerEnum {STEPS,SLEEP};
 			rbtnSelectAll.setEnabled(false);
 			if(pmEnum == PedometerEnum.SLEEP)
 			{
-				// The cursor is taken on the UI thread. doInBackground then moves it to each
-				// selected position to read the date and sleep state it deletes by.
-				cursor = ((ReadingsCursorAdapter) listView
+				// The day and sleep state of each selected position are read here on the UI
+				// thread; the list may move or close its cursor while doInBackground deletes by
+				// them.
+				Cursor cursor = ((ReadingsCursorAdapter) listView
 						.getAdapter()).getCursor();
+				int indexDate = cursor.getColumnIndex("reading_date");
+				int indexSleepState = cursor.getColumnIndex("sleep_type");
+				sleepDates = new String[selectedIds.length];
+				sleepStates = new String[selectedIds.length];
+				for (int i = 0; i < selectedIds.length; i++) {
+					cursor.moveToPosition(selectedIds[i]);
+					sleepDates[i] = Utility.splitDate(cursor.getString(indexDate))[0];
+					sleepStates[i] = cursor.getString(indexSleepState);
+				}
 			}
 		}
 
@@ -686,16 +696,9 @@ public enum PedometerEnum {STEPS,SLEEP};
 				break;
 
 			case SLEEP:
-				int indexDate = cursor.getColumnIndex("reading_date");
-				int indexSleepState = cursor.getColumnIndex("sleep_type");
-
 				for (int i = 0; i < selectedIds.length; i++) {
-					String strDate  = "";
-					String sleep = "";
-					cursor.moveToPosition(selectedIds[i]);
-					String[] dateSplit = Utility.splitDate(cursor.getString(indexDate));
-					strDate = dateSplit[0];
-					sleep = cursor.getString(indexSleepState);
+					String strDate  = sleepDates[i];
+					String sleep = sleepStates[i];
 					
 					// Each call overwrites result, so a sleep delete reports the outcome of the
 					// last selected row only.
@@ -871,6 +874,9 @@ public enum PedometerEnum {STEPS,SLEEP};
 				adapter.changeCursor(c);
 				Utility.getListViewSize(listView);
 			} else {
+				// An empty cursor is closed here, as the adapter does not take it.
+				if (c != null)
+					c.close();
 				adapter.changeCursor(null);
 				listView.setEmptyView(findViewById(R.id.emptyElement));
 			}

@@ -74,6 +74,8 @@ public class ReadingsCursorAdapter extends CursorAdapter {
 			strField_3_value = cursor.getString(cursor.getColumnIndex("field_3_value"));
 			readingIdView.setText(Utility.formatDateOnly(readingDateTemp));
 			readingDateView.setText(Utility.formatTimeOnly(readingDateTemp));
+			// A row recycled from the sleep view has its time view hidden.
+			readingDateView.setVisibility(View.VISIBLE);
 			break;
 		case SLEEP:
 			strIsSync = cursor.getString(cursor.getColumnIndex("is_sync"));
