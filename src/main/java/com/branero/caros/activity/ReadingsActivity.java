@@ -697,12 +697,10 @@ public enum PedometerEnum {STEPS,SLEEP};
 
 			case SLEEP:
 				for (int i = 0; i < selectedIds.length; i++) {
-					String strDate  = sleepDates[i];
-					String sleep = sleepStates[i];
-					
 					// Each call overwrites result, so a sleep delete reports the outcome of the
 					// last selected row only.
-					result = DeviceReadingDAO.deleteSleepReadings(getApplicationContext(), strDate,sleep);
+					result = DeviceReadingDAO.deleteSleepReadings(getApplicationContext(), sleepDates[i],
+							sleepStates[i]);
 				}
 
 				break;
