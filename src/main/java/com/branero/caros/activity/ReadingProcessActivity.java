@@ -249,7 +249,7 @@ public class ReadingProcessActivity extends MenuActivity {
 		// These are the same "Settings" preferences held in sp, where the sleep start time is also
 		// kept.
 		SharedPreferences prefs;
-		prefs = getSharedPreferences("Settings", 0);
+		prefs = getSharedPreferences("Settings", Context.MODE_PRIVATE);
 		bedTime = prefs.getString("SLEEP_TIME_12_FORMAT", "")
 				.toLowerCase();
 		wakeupTime = prefs.getString("WAKEUP_TIME_12_FORMAT", "")

@@ -538,7 +538,7 @@ public enum PedometerEnum {STEPS,SLEEP};
 
 		String PREFS_NAME = getResources().getString(
 				R.string.pref_key_MyPrefsFile);
-		SharedPreferences sharedPref = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sharedPref = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		boolean isLoggedIn = sharedPref.getBoolean("memLoggedIn",
 				false);
 
