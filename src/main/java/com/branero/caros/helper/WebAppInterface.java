@@ -103,8 +103,8 @@ public class WebAppInterface {
         if (settings.getBoolean("START_SPLASHSCREEN_ACTIVITY", true)) {
             editor.putBoolean("START_SPLASHSCREEN_ACTIVITY", false);
             editor.commit();
-            Intent intent = new Intent(((WebActivity) mContext), HowToPairDeviceActivity.class);
-            ((WebActivity) mContext).startActivity(intent);
+            Intent intent = new Intent(mContext, HowToPairDeviceActivity.class);
+            mContext.startActivity(intent);
         } else {
             editor.commit();
         }
@@ -138,7 +138,7 @@ public class WebAppInterface {
                 Utility.showAlertDialogBox(null, text, false,
                         null, null, false, null,
                         null, false, null,
-                        null, ((WebActivity) mContext),
+                        null, mContext,
                         0f);
             }
         });
@@ -165,7 +165,7 @@ public class WebAppInterface {
                     packageNames.add(packageN);
                 }
 
-                final AlertDialog.Builder builder = new AlertDialog.Builder(((WebActivity) mContext));
+                final AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
                 builder.setTitle("Select email client");
 
                 builder.setItems(appsNames.toArray(new String[0]), new DialogInterface.OnClickListener() {
@@ -173,7 +173,7 @@ public class WebAppInterface {
                         //get package name of chosen app
                         Intent intent = packageManager.getLaunchIntentForPackage(packageNames.get(item));
                         //start chosen app
-                        ((WebActivity) mContext).startActivity(intent);
+                        mContext.startActivity(intent);
                     }
                 });
 
@@ -246,7 +246,7 @@ public class WebAppInterface {
             String pictureURL = mContext.getResources().getString(R.string.caros_web_resources_url) + "member/" + memberId + "/Image_64x64.jpg";
             InputStream is = null;
             try {
-                is = (InputStream) new URL(pictureURL).openStream();
+                is = new URL(pictureURL).openStream();
                 Bitmap bPic = BitmapFactory.decodeStream(is);
 
                 if (bPic != null) {
