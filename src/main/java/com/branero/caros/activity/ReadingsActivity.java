@@ -746,7 +746,7 @@ public enum PedometerEnum {STEPS,SLEEP};
 		HttpPost post = Utility.setHeadersInPostRequest(new HttpPost(getResources().getString(
 				R.string.caros_webapp_url)
 				+ "r=Schedule/InsertNewReadingFromAndroid"), getApplicationContext());
-		int successCount = 0, unauthorizedRequests = 0;
+		int successCount = 0, errorDate = 0;
 		String res;
 		try {
 			for (int i = 0; i < itemSelected; i++) {
@@ -757,19 +757,19 @@ public enum PedometerEnum {STEPS,SLEEP};
 					String response = line.trim().toLowerCase();
 					Log.wtf("Hello", response);
 					// Each response line counts on its own. "success" marks that reading as
-					// synced, and "1" counts as an unauthorized request.
+					// synced, and "1" counts a reading dated before sign-up.
 					if (response.equals("success")) {
 						successCount++;
 						// updating the is_sync flag in db
 						DeviceReadingDAO.updateReadings(ReadingsActivity.this,
 								cursor.getString(cursor.getColumnIndex("_id")));
 					} else if (response.equals("1"))
-						unauthorizedRequests++;
+						errorDate++;
 				}
 			}
 
 			res = Utility.getResponseMessage(successCount, itemSelected,
-					unauthorizedRequests, selectedDevice, getApplicationContext());
+					errorDate, selectedDevice, getApplicationContext());
 		} catch (Exception e) {
 			e.printStackTrace();
 			res = "";
@@ -786,7 +786,7 @@ public enum PedometerEnum {STEPS,SLEEP};
 	 * @return the response message
 	 */	
 	private String httpsUploadReadingsRequest(Cursor cursor,boolean isSleepReading) {
-		int successCount = 0, unauthorizedRequests = 0, itemSelected = selectedRowPositions
+		int successCount = 0, errorDate = 0, itemSelected = selectedRowPositions
 				.size();
 		String res = null;
 		/*
@@ -797,21 +797,21 @@ public enum PedometerEnum {STEPS,SLEEP};
 			
 			// Http Response 
 			int[] arr = Utility.sendHttpRequest( 
-					cursor, successCount, unauthorizedRequests, 
+					cursor, successCount, errorDate, 
 					getApplicationContext(),isSleepReading);
 			// sendHttpRequest receives the running totals and returns them updated: index 0 holds
-			// successes, index 1 holds unauthorized responses.
+			// successes, index 1 holds readings dated before sign-up.
 			successCount = arr[0];
-			unauthorizedRequests = arr[1];
+			errorDate = arr[1];
 		}
 
 		// Sleep uploads pass no device type to the message builder.
 		if(isSleepReading)
 			res = Utility.getResponseMessage(successCount, itemSelected,
-					unauthorizedRequests, null, getApplicationContext());
+					errorDate, null, getApplicationContext());
 		else
 			res = Utility.getResponseMessage(successCount, itemSelected,
-					unauthorizedRequests, selectedDevice, getApplicationContext());
+					errorDate, selectedDevice, getApplicationContext());
 		// Http Response Return
 		return res;
 	}

@@ -30,10 +30,10 @@ public class DeviceDAO {
 
 		SQLiteDatabase db = DatabaseHelper.getInstance(context).getWritableDatabase();
 
-		long updatedDeviceId = db.update(DevicesTable.TABLE_NAME, values,
+		long updatedRows = db.update(DevicesTable.TABLE_NAME, values,
 				DevicesTable._ID + " = ? ", new String[] { deviceId + "" });
 
-		return updatedDeviceId;
+		return updatedRows;
 	}
 
 	/**

@@ -100,7 +100,7 @@ public class AsyncUploadReadings extends AsyncTask<String, Void, String> {
 				int successResponseCount = 0;
 				String deviceReading = "";
 				String responseMessage = "";
-				int autoSync = 0;
+				int errorDate = 0;
 
 				cursor.moveToFirst();
 
@@ -119,7 +119,7 @@ public class AsyncUploadReadings extends AsyncTask<String, Void, String> {
 							DeviceReadingDAO.updateReadings(ctx, cursor.getString(cursor.getColumnIndex(DB.ReadingsTable._ID)));
 
 							if (Responseresult.equals("1"))
-								autoSync += 1;
+								errorDate += 1;
 						}
 
 					}
@@ -128,7 +128,7 @@ public class AsyncUploadReadings extends AsyncTask<String, Void, String> {
 
 				}
 
-				responseMessage = Utility.getResponseMessage(successResponseCount, count, autoSync, deviceReading, ctx);
+				responseMessage = Utility.getResponseMessage(successResponseCount, count, errorDate, deviceReading, ctx);
 
 				return responseMessage;
 
@@ -155,7 +155,7 @@ public class AsyncUploadReadings extends AsyncTask<String, Void, String> {
 		{
 			int count = cursor.getCount();
 			int successResponseCount = 0;
-			int autoSync = 0;
+			int errorDate = 0;
 			String deviceType = "";
 
 			cursor.moveToFirst();
@@ -167,18 +167,18 @@ public class AsyncUploadReadings extends AsyncTask<String, Void, String> {
 						: cursor.getString(cursor.getColumnIndex(DB.ReadingsTable.COLUMN_DEVICE_TYPE));
 
 				// sendHttpRequest gets the running totals and returns them updated as [successes,
-				// autoSync].
-				int[] counters = Utility.sendHttpRequest(cursor, successResponseCount, autoSync, ctx,
+				// errorDate].
+				int[] counters = Utility.sendHttpRequest(cursor, successResponseCount, errorDate, ctx,
 						isSleepReading);
 				successResponseCount = counters[0];
-				autoSync = counters[1];
+				errorDate = counters[1];
 				cursor.moveToNext();
 
 			}
 			cursor.close();
 			
 			// deviceType holds only the last row's type when the message is built.
-			String responseMessage = Utility.getResponseMessage(successResponseCount, count, autoSync, deviceType, ctx);
+			String responseMessage = Utility.getResponseMessage(successResponseCount, count, errorDate, deviceType, ctx);
 
 			return responseMessage;
 
