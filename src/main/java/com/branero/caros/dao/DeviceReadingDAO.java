@@ -204,8 +204,7 @@ public class DeviceReadingDAO {
 		Integer sleepCount =0;
 		if (cursor != null && cursor.getCount() > 0) {
 			while (cursor.moveToNext()) {
-				int count = cursor.getInt(0);
-				sleepCount = count;
+				sleepCount = cursor.getInt(0);
 			}
 		}
 		cursor.close();
