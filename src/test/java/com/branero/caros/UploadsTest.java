@@ -41,7 +41,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The jobs that talk to the server stand-in: uploads, automatic upload and the login bridge. */
+/** Uploads, the automatic upload and the login bridge, against the server stand-in. */
 public class UploadsTest extends AppTest {
 
 	private static ServerStandIn server;
