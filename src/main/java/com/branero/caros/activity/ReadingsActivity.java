@@ -143,8 +143,6 @@ public enum PedometerEnum {STEPS,SLEEP};
 					Cursor cursor = adapter.getCursor();
 					if (cursor != null) {
 
-						int idIndexOfCursor = cursor.getColumnIndex("_id");
-
 						// The cursor adapter maps list positions one to one onto cursor positions,
 						// so every cursor position is selected.
 						if (cursor.moveToFirst()) {
@@ -419,8 +417,6 @@ public enum PedometerEnum {STEPS,SLEEP};
 		}
 
 		case R.id.imgBtnDelReading: {
-			AlertDialog alertDialogConnectDevice = new AlertDialog.Builder(
-					this).create();
 			AlertDialog alertDialog = new AlertDialog.Builder(this)
 			.setTitle("Delete")
 			.setMessage(

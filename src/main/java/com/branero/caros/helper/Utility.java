@@ -1216,10 +1216,6 @@ public class Utility {
 							R.string.url_sleep_timings));
 			httppost = Utility.setHeadersInPostRequest(httppost, context);
 			try {
-				SharedPreferences preferences = context.getSharedPreferences(
-						context.getResources().getString(
-								R.string.pref_key_MyPrefsFile),
-						Context.MODE_PRIVATE);
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(
 						3);
 				nameValuePairs
@@ -1291,10 +1287,6 @@ public class Utility {
 					+ "r=Member/UpdateTCStatus");
 			httppost = Utility.setHeadersInPostRequest(httppost, context);
 			try {
-				SharedPreferences preferences = context.getSharedPreferences(
-						context.getResources().getString(
-								R.string.pref_key_MyPrefsFile),
-						Context.MODE_PRIVATE);
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(
 						3);
 				// The member id defaults to "0" when none is stored.
